@@ -131,6 +131,6 @@ public class FireScriptAction implements ListenerAction
 		{
 			return "";
 		}
-		return value.replaceAll("\"", "\\\\\"").replaceAll("\r?\n", "\uFFFD");
+		return value.replaceAll("\"", "\\\\\"").replaceAll("\r?\n", "\u00B6");
 	}
 }

@@ -96,6 +96,12 @@ public class RemoteScripter extends RegisterablePlugin implements IdleHandler
 		}
 	}
 
+	@FMFunction(prototype = "portNumber", description = "Starts FileMaker listening on the specified port, answering each request's expression with its value", typeAheadText = "rsse")
+	public void RemoteScripterStartEvaluator(int portNumber) throws IOException
+	{
+		listen(portNumber, new EvaluateExpressionAction());
+	}
+
 	private void listen(int portNumber, ListenerAction action) throws IOException
 	{
 		if (portNumber <= 0)
