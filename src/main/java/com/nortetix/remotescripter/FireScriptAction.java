@@ -66,6 +66,8 @@ public class FireScriptAction implements ListenerAction
 		{
 			server.setStatusCode(code);
 		}
+		plugin.RemoteScripterSetResponseHeaders(new String[0]);
+		plugin.RemoteScripterSetResponseHTTPcode(0);
 
 		if (pendingScript.getExecutionException() != null)
 		{
@@ -122,7 +124,7 @@ public class FireScriptAction implements ListenerAction
 
 	private String encodeKey(String s)
 	{
-		return s.replace(';', ' ');
+		return s.replaceAll("[^\\p{L}\\p{N}_]", " ");
 	}
 
 	private String encodeForEvaluate(String value)
@@ -131,6 +133,6 @@ public class FireScriptAction implements ListenerAction
 		{
 			return "";
 		}
-		return value.replaceAll("\"", "\\\\\"").replaceAll("\r?\n", "\u00B6");
+		return value.replace("\\", "\\\\").replaceAll("\"", "\\\\\"").replaceAll("\r?\n", "\u00B6");
 	}
 }

@@ -85,6 +85,7 @@ public class RemoteScripter extends RegisterablePlugin implements IdleHandler
 				|| (getApplicationType().shortValue() == 7) || (getApplicationType().shortValue() == 8))
 		{
 			log.info("Ignoring RemoteScripterStart calls from FileMaker Server or Web Publishing Engine");
+			return;
 		}
 		Map<String, String> properties = PluginUtils.convertKeyValuesToCaseInsensitiveMap(options, true);
 		try

@@ -16,7 +16,7 @@ public class ScriptListener
 	private ServerSocket serverSocket;
 	private volatile boolean normalShutdown;
 	private int callCount = 0;
-	private ListenerAction action;
+	private volatile ListenerAction action;
 	private Thread listenerThread;
 
 	public ScriptListener(ListenerAction action)

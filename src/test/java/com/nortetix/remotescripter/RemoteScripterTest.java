@@ -108,6 +108,7 @@ class RemoteScripterTest
 		assertEquals("Received: hello there", get(port, "hello%20there").body());
 		start("Reply", "variablePrefix=$$");
 		assertEquals("Received: $$q=\"say \\\"hi\\\"\u00B6bye\"", get(port, "q=say+%22hi%22%0D%0Abye").body());
+		assertEquals("Received: $$first name=\"C:\\\\dir\\\\\"", get(port, "first-name=C:%5Cdir%5C").body());
 	}
 
 	@Test
@@ -137,6 +138,10 @@ class RemoteScripterTest
 		assertEquals(1, response.headers().allValues("Content-Type").size());
 		assertEquals("text/plain", response.headers().firstValue("Content-Type").get());
 		assertEquals("made", response.body());
+		start("Reply");
+		HttpResponse<String> next = get(port, "x=1");
+		assertEquals(200, next.statusCode());
+		assertTrue(next.headers().firstValue("X-Answer").isEmpty());
 	}
 
 	@Test
