@@ -46,9 +46,9 @@ public class RemoteScripter extends RegisterablePlugin implements IdleHandler
 	private final List<ScriptCall> queuedScriptCalls = new LinkedList<ScriptCall>();
 	private static String[] commandLineFM = null;
 	// will be set to a non-zero if the default HTTP code of 200 needs to be overriden
-	private int HTTPCode_class = 0;
+	private int responseHTTPCode = 0;
 	//will be set only if response header is set
-	private Map <String,String> header_class = new HashMap<String,String>();
+	private Map<String, String> responseHeaders = new HashMap<String,String>();
 
 	// Method overrides
 	public QuadChar getShortId()
@@ -177,21 +177,21 @@ public class RemoteScripter extends RegisterablePlugin implements IdleHandler
 	@FMFunction(prototype = "{ header1=value1 ; header2=value2 ; ... }", description = "Allows the user to set the response headers and value pairs for a script by defining them in a string array", typeAheadText = "rssrh")
 	public void RemoteScripterSetResponseHeaders(String[] headers)
 	{
-		header_class = PluginUtils.convertKeyValuesToCaseInsensitiveMap(headers, true);
+		responseHeaders = PluginUtils.convertKeyValuesToCaseInsensitiveMap(headers, true);
 	}
 
 	Map<String,String> getResponseHeaders(){
-		return header_class;
+		return responseHeaders;
 	}
 	@FMFunction(prototype = "HTTPcode", description = "Allows the user to set the response HTTP code for a script", typeAheadText = "rssrhc")
 	public void RemoteScripterSetResponseHTTPcode(int HTTPcode)
 	{
-		HTTPCode_class = HTTPcode;
+		responseHTTPCode = HTTPcode;
 	}
 
 	int getResponseHTTPcode()
 	{
-		return HTTPCode_class;
+		return responseHTTPCode;
 	}
 
 	@FMFunction(prototype = "resultText", description = "You may optionally call this function with text to return as the result of triggered script", typeAheadText = "rssresult")
