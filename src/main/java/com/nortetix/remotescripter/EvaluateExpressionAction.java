@@ -26,7 +26,7 @@ public class EvaluateExpressionAction implements ListenerAction
 	{
 		lastCalcException = null;
 		lastIoException = null;
-		String expression = (String) server.getParameters().get("expression");
+		String expression = server.getParameters().get("expression");
 		if (expression == null)
 		{
 			throw new IllegalArgumentException("You must supply an 'expression' parameter.");
@@ -54,8 +54,7 @@ public class EvaluateExpressionAction implements ListenerAction
 						}
 						else
 						{
-							String stringResult = data.toString();
-							server.setResponseString(stringResult);
+							server.setResponseString(data.toString());
 						}
 					} catch (FmCalculationException e)
 					{

@@ -6,7 +6,6 @@ import com.nortetix.io.HttpServer;
 
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Logger;
 
 public class FireScriptAction implements ListenerAction
@@ -53,10 +52,9 @@ public class FireScriptAction implements ListenerAction
 		Map<String, String> headers = plugin.getResponseHeaders();
 		if (!headers.isEmpty())
 		{
-			Set e = headers.keySet();
-			for (Object obj : e)
+			for (String name : headers.keySet())
 			{
-				server.setResponseHeader((String) obj, headers.get(obj));
+				server.setResponseHeader(name, headers.get(name));
 			}
 		}
 
@@ -102,18 +100,18 @@ public class FireScriptAction implements ListenerAction
 		else
 		{
 			StringBuffer sb = new StringBuffer();
-			Map parameterMap = server.getParameters();
-			Iterator paramKeyValue = parameterMap.entrySet().iterator();
+			Map<String, String> parameterMap = server.getParameters();
+			Iterator<Map.Entry<String, String>> paramKeyValue = parameterMap.entrySet().iterator();
 			String variablePrefix = properties.containsKey("variableprefix") ? properties.get("variableprefix") : "$";
 			for (int i = 0; i < parameterMap.size(); i++)
 			{
-				Map.Entry entry = (Map.Entry) paramKeyValue.next();
+				Map.Entry<String, String> entry = paramKeyValue.next();
 				if (sb.length() != 0)
 				{
 					sb.append(";");
 				}
-				String encodedKey = encodeKey((String) entry.getKey());
-				String encodedValue = encodeForEvaluate((String) entry.getValue());
+				String encodedKey = encodeKey(entry.getKey());
+				String encodedValue = encodeForEvaluate(entry.getValue());
 				sb.append(variablePrefix).append(encodedKey).append("=\"").append(encodedValue).append("\"");
 			}
 			params = sb.toString();
