@@ -55,7 +55,7 @@ public class ScriptListener
 														if (path == null)
 														{
 															log.log(Level.WARNING, "Server path was null, this indicates an invalid request. "
-																	+ "\nServer path: " + null + "\nServer paramaters: " + server.getParameters()
+																	+ "\nServer path: " + path + "\nServer paramaters: " + server.getParameters()
 																	+ "\nServer request: " + server.getRequest() + "\nServer protocol: "
 																	+ server.getProtocol() + "\n");
 														}
